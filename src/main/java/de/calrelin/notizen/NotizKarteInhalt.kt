@@ -1,7 +1,7 @@
 /*
  * Renders one note as card content: a header with the title and three action buttons, then either
  * a checklist with tick boxes or a three-line text preview, then the creation and change stamps.
- * The edit button and each tick box reload the stored notes through ladeNotizen, check by datum
+ * The edit button and each tick box reload the stored notes through notizenLaden, check by datum
  * that the entry at index is still this note, write the changed copy into the shared notizen list
  * and persist it with sseteDateiNotiz. Failures only set speicherFehler, and deletion is requested
  * by writing the index into loeschIndex.
@@ -38,8 +38,8 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDateTime
 
 /**
- * Implementing the composable ColumnScope lambda type lets an instance be passed wherever card
- * content is expected; index must address this same note both in notizen and in the reloaded list.
+ * Card content: a Card's content lambda calls invoke with its ColumnScope; index must address this
+ * same note both in notizen and in the reloaded list.
  */
 class NotizKarteInhalt(
     private val notiz: Notiz,
@@ -47,10 +47,10 @@ class NotizKarteInhalt(
     private val index: Int,
     private val notizen: SnapshotStateList<Notiz>,
     private val speicherFehler: MutableState<Boolean>,
-    private val loeschIndex: MutableState<Int?>,
-) : @Composable ColumnScope.() -> Unit {
+    private val loeschIndex: MutableState<Int>,
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp)
         ) {
@@ -92,7 +92,7 @@ class NotizKarteInhalt(
                     },
                     onClick = {
                         Log.d("NotizApp", "Bearbeite Notiz: ${notiz.datum}")
-                        val neueNotizen = ladeNotizen(context).toMutableList()
+                        val neueNotizen = notizenLaden(context).toMutableList()
 
                         if (neueNotizen[index].datum == notiz.datum) {
                             // This branch runs only when the reloaded entry at index has the shown
@@ -165,7 +165,7 @@ class NotizKarteInhalt(
                             checked = punkt.erledigt,
                             onCheckedChange = { neuerStatus ->
                                 Log.d("NotizApp", "Checkbox geändert: Element $punktIndex an Notit $index auf $neuerStatus gestellt")
-                                val neueNotizzen = ladeNotizen(context).toMutableList()
+                                val neueNotizzen = notizenLaden(context).toMutableList()
 
                                 if (neueNotizzen[index].datum == notizen[index].datum) {
                                     // Unlike the edit button, this check compares against
