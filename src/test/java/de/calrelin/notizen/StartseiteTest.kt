@@ -2,8 +2,8 @@ package de.calrelin.notizen
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,13 +14,16 @@ class StartseiteTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @After
+    fun schliessen() = schliesseAlle()
+
     @Test
     fun startseiteZeigtTitelUndEintraege() {
         listOf(
             Notiz("Einkauf", "", "01.02.2026 – 10:00 Uhr", istCheckliste = true, punkte = listOf(ChecklistenPunkt("Milch"))),
             Notiz("Idee", "Ein Text", "02.02.2026 – 10:00 Uhr")
         ).sseteDateiNotiz(ApplicationProvider.getApplicationContext())
-        ActivityScenario.launch(MainActivity::class.java)
+        starte()
         compose.onNodeWithText("Merkwerk").assertExists()
         compose.onNodeWithText("Einkauf").assertExists()
         compose.onNodeWithText("Idee").assertExists()
@@ -28,7 +31,7 @@ class StartseiteTest {
 
     @Test
     fun ohneEintraegeZeigtDenHinweis() {
-        ActivityScenario.launch(MainActivity::class.java)
+        starte()
         compose.onNodeWithText("Noch keine Notizen.", substring = true).assertExists()
     }
 }
