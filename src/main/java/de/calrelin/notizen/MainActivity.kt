@@ -548,12 +548,13 @@ fun NotizenStartseite(startIndex: Int = -1) {
                     ) {
                         // Keys must be unique within the list, because LazyColumn rejects duplicate
                         // keys. Stable keys also let animateItemPlacement move cards smoothly when
-                        // pinning or the sort mode reorders them.
-                        items(sichtbar, key = { it.value.id }) { (_, notiz) ->
+                        // pinning or the sort mode reorders them. The destructured index is the
+                        // position in notizen, not in sichtbar.
+                        items(sichtbar, key = { it.value.id }) { (index, notiz) ->
                             NotizZeile(
                                 notizen, checklistenPunkte, bearbeitungsIndex, titel, inhalt, datum, istCheckliste,
                                 neuerPunkt, ungespeichertAnzeigen, editorAnzeigen, kontext, speicherFehler, loeschIndex,
-                                notiz,
+                                notiz, index,
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .animateItemPlacement()
@@ -1695,10 +1696,10 @@ fun NotizZeile(
     fehlerText: MutableState<Boolean>,
     loeschIndex: MutableState<Int>,
     notiz: Notiz,
+    // The position in the full list, which every action works on.
+    index: Int = notizen.indexOf(notiz),
     modifier: Modifier = Modifier.fillMaxWidth()
 ) {
-    // The position in the full list, which every action works on.
-    val index = notizen.indexOf(notiz)
     NotizenKarte(
         notiz = notiz,
         inhalt = NotizKarteInhalt(notiz, context, index, notizen, fehlerText, loeschIndex),
