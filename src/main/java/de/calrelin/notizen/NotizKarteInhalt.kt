@@ -102,7 +102,6 @@ class NotizKarteInhalt(
                                 // copy keeps every other field and stamps geaendert with the
                                 // current time formatted by formatter.
                                 neueNotizen[index] = neueNotizen[index].copy(
-                                    istTodoListe = true,
                                     geaendert = LocalDateTime.now().format(formatter)
                                 )
 

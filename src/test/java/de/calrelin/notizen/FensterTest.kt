@@ -57,6 +57,9 @@ class FensterTest {
         val erstes = starte()
         val intent = gestartet(erstes, "Notiz im aktuellen fenster öffnen")
         assertEquals(EditorActivity::class.java.name, intent.component!!.className)
+        // The edit button only stamps geaendert: a text note keeps its type and its 📝 button.
+        compose.onNodeWithText("✅").assertDoesNotExist()
+        assertEquals(false, gespeichert()[0].geaendert.isBlank())
         erstes.moveToState(Lifecycle.State.CREATED)
         val editor = ActivityScenario.launch<EditorActivity>(intent).also { offen += it }
         compose.feld("Koffer").assertExists()
