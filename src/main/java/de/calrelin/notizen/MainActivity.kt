@@ -240,7 +240,7 @@ private fun notizenSpeichern(context: Context, notizen: List<Notiz>): Boolean =
     } catch (e: Exception) { false }
 
 // Speichert die Liste und wirft, wenn das nicht gelingt.
-fun List<Notiz>.sseteDateiNotiz(context: Context) {
+fun List<Notiz>.dauerhaftSpeichern(context: Context) {
     check(notizenSpeichern(context, this)) { "Die Einträge konnten nicht gespeichert werden." }
 }
 

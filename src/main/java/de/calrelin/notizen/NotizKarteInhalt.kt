@@ -3,7 +3,7 @@
  * a checklist with tick boxes or a three-line text preview, then the creation and change stamps.
  * The edit button and each tick box reload the stored notes through notizenLaden, check by datum
  * that the entry at index is still this note, write the changed copy into the shared notizen list
- * and persist it with sseteDateiNotiz. Failures only set speicherFehler, and deletion is requested
+ * and persist it with dauerhaftSpeichern. Failures only set speicherFehler, and deletion is requested
  * by writing the index into loeschIndex.
  */
 package de.calrelin.notizen
@@ -112,9 +112,9 @@ class NotizKarteInhalt(
                                 notizen.addAll(neueNotizen)
 
                                 // The in-memory list changes before the write, so if
-                                // sseteDateiNotiz throws, the screen already shows the change and
+                                // dauerhaftSpeichern throws, the screen already shows the change and
                                 // only speicherFehler reports it was not stored.
-                                neueNotizen.sseteDateiNotiz(context)
+                                neueNotizen.dauerhaftSpeichern(context)
                                 Log.d("NotizApp", "Status der Notiz erfolgreich aktualisiert")
                             } catch (e: Exception) {
                                 Log.e("NotizApp", "Fehler beim Speichern der Notiz ${e.message}")
@@ -188,7 +188,7 @@ class NotizKarteInhalt(
                                         // with any exception turned into speicherFehler.
                                         notizen.clear()
                                         notizen.addAll(neueNotizzen)
-                                        neueNotizzen.sseteDateiNotiz(context)
+                                        neueNotizzen.dauerhaftSpeichern(context)
                                     } catch (e: Exception) {
                                         Log.e(
                                             "NotizApp",

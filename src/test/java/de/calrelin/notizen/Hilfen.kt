@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 // Helpers the tests share: stored entries, the app's start, and finders for its controls.
 val kontext: Context get() = ApplicationProvider.getApplicationContext()
 
-fun speichere(vararg eintraege: Notiz) = eintraege.toList().sseteDateiNotiz(kontext)
+fun speichere(vararg eintraege: Notiz) = eintraege.toList().dauerhaftSpeichern(kontext)
 
 fun gespeichert(): List<Notiz> = notizenLaden(kontext)
 

@@ -26,7 +26,7 @@ class Startbild {
             Notiz("Einkauf", "", zeitJetzt(), istCheckliste = true,
                 punkte = listOf(ChecklistenPunkt("Milch", true), ChecklistenPunkt("Brot"))),
             Notiz("Idee", "Ein Merkzettel für später.", zeitJetzt())
-        ).sseteDateiNotiz(ApplicationProvider.getApplicationContext())
+        ).dauerhaftSpeichern(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             ShadowLooper.idleMainLooper()
             val ansicht = activity.window.decorView

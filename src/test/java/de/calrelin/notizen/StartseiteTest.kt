@@ -22,7 +22,7 @@ class StartseiteTest {
         listOf(
             Notiz("Einkauf", "", "01.02.2026 – 10:00 Uhr", istCheckliste = true, punkte = listOf(ChecklistenPunkt("Milch"))),
             Notiz("Idee", "Ein Text", "02.02.2026 – 10:00 Uhr")
-        ).sseteDateiNotiz(ApplicationProvider.getApplicationContext())
+        ).dauerhaftSpeichern(ApplicationProvider.getApplicationContext())
         starte()
         compose.onNodeWithText("Merkwerk").assertExists()
         compose.onNodeWithText("Einkauf").assertExists()
