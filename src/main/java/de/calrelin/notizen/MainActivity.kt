@@ -1542,7 +1542,7 @@ fun NotizenStartseiteInhalt(
                     editorAnzeigen = editorAnzeigen,
                     context = context,
                     notizen = notizen,
-                    fehlerText = speicherFehler,
+                    speicherFehler = speicherFehler,
                     loeschIndex = loeschIndex
                 )
             }
@@ -1598,7 +1598,7 @@ fun onInhaltChange(content: MutableState<String>, s: String) {
  * All eleven arguments go to `speichern` in the same positional order, so a change
  * to either parameter list must be mirrored in the other.
  */
-fun onSpeichern(notizen: SnapshotStateList<Notiz>, checklistenPunkte: SnapshotStateList<ChecklistenPunkt>, istCheckliste: MutableState<Boolean>, title: MutableState<String>, newPoint: MutableState<String>, content: MutableState<String>, editIndex: MutableState<Int>, context: Context, fehlerText: MutableState<Boolean>, ungespeichertAnzeigen: MutableState<Boolean>, editorAnzeigen: MutableState<Boolean>) {
+fun onSpeichern(notizen: SnapshotStateList<Notiz>, checklistenPunkte: SnapshotStateList<ChecklistenPunkt>, istCheckliste: MutableState<Boolean>, title: MutableState<String>, newPoint: MutableState<String>, content: MutableState<String>, editIndex: MutableState<Int>, context: Context, speicherFehler: MutableState<Boolean>, ungespeichertAnzeigen: MutableState<Boolean>, editorAnzeigen: MutableState<Boolean>) {
     speichern(
         notizen,
         checklistenPunkte,
@@ -1608,7 +1608,7 @@ fun onSpeichern(notizen: SnapshotStateList<Notiz>, checklistenPunkte: SnapshotSt
         content,
         editIndex,
         context,
-        fehlerText,
+        speicherFehler,
         ungespeichertAnzeigen,
         editorAnzeigen,
     )
@@ -1631,7 +1631,7 @@ inline private fun LazyListScope.notizenItems(
     editorAnzeigen: MutableState<Boolean>,
     context: Context,
     notizen: SnapshotStateList<Notiz>,
-    fehlerText: MutableState<Boolean>,
+    speicherFehler: MutableState<Boolean>,
     loeschIndex: MutableState<Int>,
 ) {
     itemsIndexed(sichtbar) { _, notiz ->
@@ -1647,7 +1647,7 @@ inline private fun LazyListScope.notizenItems(
             ungespeichertAnzeigen = ungespeichertAnzeigen,
             editorAnzeigen = editorAnzeigen,
             context = context,
-            fehlerText = fehlerText,
+            speicherFehler = speicherFehler,
             loeschIndex = loeschIndex,
             notiz = notiz,
         )
@@ -1693,7 +1693,7 @@ fun NotizZeile(
     ungespeichertAnzeigen: MutableState<Boolean>,
     editorAnzeigen: MutableState<Boolean>,
     context: Context,
-    fehlerText: MutableState<Boolean>,
+    speicherFehler: MutableState<Boolean>,
     loeschIndex: MutableState<Int>,
     notiz: Notiz,
     // The position in the full list, which every action works on.
@@ -1702,25 +1702,25 @@ fun NotizZeile(
 ) {
     NotizenKarte(
         notiz = notiz,
-        inhalt = NotizKarteInhalt(notiz, context, index, notizen, fehlerText, loeschIndex),
+        inhalt = NotizKarteInhalt(notiz, context, index, notizen, speicherFehler, loeschIndex),
         ansBearbeitungAnhaengen = {
             notizenStartseiteBearbeiten(
                 context, editorAnzeigen, notizen, checklistenPunkte, created, editIndex,
-                title, istCheckliste, newPoint, content, fehlerText, ungespeichertAnzeigen,
+                title, istCheckliste, newPoint, content, speicherFehler, ungespeichertAnzeigen,
                 loeschIndex, index, notiz
             )
         },
         ansLoeschenAnhaengen = { loeschIndex.value = index },
         umschalteLieblingAnhaengen = {
             notizen[index] = notizen[index].copy(angeheftet = !notizen[index].angeheftet)
-            if (!notizenSpeichern(context, notizen.toList())) fehlerText.value = true
+            if (!notizenSpeichern(context, notizen.toList())) speicherFehler.value = true
         },
         modifier = modifier
     )
 }
 
 @Composable
-fun UngespeichertInhalt(context: Context, checklistenPunkte: SnapshotStateList<ChecklistenPunkt>, istCheckliste: MutableState<Boolean>, title: MutableState<String>, newPoint: MutableState<String>, content: MutableState<String>, notizen: SnapshotStateList<Notiz>, editIndex: MutableState<Int>, fehlerText: MutableState<Boolean>, ungespeichertAnzeigen: MutableState<Boolean>, editorAnzeigen: MutableState<Boolean>) {
+fun UngespeichertInhalt(context: Context, checklistenPunkte: SnapshotStateList<ChecklistenPunkt>, istCheckliste: MutableState<Boolean>, title: MutableState<String>, newPoint: MutableState<String>, content: MutableState<String>, notizen: SnapshotStateList<Notiz>, editIndex: MutableState<Int>, speicherFehler: MutableState<Boolean>, ungespeichertAnzeigen: MutableState<Boolean>, editorAnzeigen: MutableState<Boolean>) {
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -1743,7 +1743,7 @@ fun UngespeichertInhalt(context: Context, checklistenPunkte: SnapshotStateList<C
                 speichern(
                     notizen, checklistenPunkte, istCheckliste,
                     title, newPoint, content, editIndex,
-                    context, fehlerText, ungespeichertAnzeigen, editorAnzeigen,
+                    context, speicherFehler, ungespeichertAnzeigen, editorAnzeigen,
                 )
             }
         }
