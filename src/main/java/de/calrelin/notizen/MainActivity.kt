@@ -500,7 +500,7 @@ fun NotizenStartseite(startIndex: Int = -1) {
     // ─── Hauptgerüst ───
     Scaffold(
         topBar = {
-            notizenStartseiteContent(
+            notizenStartseiteKopfleiste(
                 editorAnzeigen, notizen, checklistenPunkte, bearbeitungsIndex, titel, inhalt, neuerPunkt,
                 istCheckliste, ungespeichertAnzeigen, suche, sortierMenue, sortierOptionen, sortierung,
                 hauptMenue, exportLauncher, importLauncher, exportDaten, infoAnzeigen

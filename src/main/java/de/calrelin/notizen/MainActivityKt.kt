@@ -136,7 +136,7 @@ fun MenueSymbol() {
  */
 // Kopfbereich der Startseite mit Titel, Suche, Sortierung und Import/Export-Menü.
 @Composable
-fun notizenStartseiteContent(
+fun notizenStartseiteKopfleiste(
     editorAnzeigen: MutableState<Boolean>,
     notizen: androidx.compose.runtime.snapshots.SnapshotStateList<Notiz>,
     checklistenPunkte: androidx.compose.runtime.snapshots.SnapshotStateList<ChecklistenPunkt>,
@@ -386,7 +386,7 @@ fun notizenStartseiteContent(
  */
 // Dialog contents and buttons of the start screen's restore, message and info dialogs.
 @Composable
-private fun notizenStartseiteInhalt(anzahlNotizen: Int, anzahlChecklisten: Int, notizen: SnapshotStateList<Notiz>) {
+private fun notizenStartseiteVorschauInhalt(anzahlNotizen: Int, anzahlChecklisten: Int, notizen: SnapshotStateList<Notiz>) {
     // The current count is read from notizen.size at composition, so with 5 entries present the
     // warning says those 5 will be replaced.
     Column {
