@@ -729,22 +729,22 @@ fun NotizenStartseite(startIndex: Int = -1) {
 fun NotizenKarte(
     notiz: Notiz,
     inhalt: NotizKarteInhalt,
-    ansBearbeitungAnhaengen: () -> Unit,
-    ansLoeschenAnhaengen: () -> Unit,
-    umschalteLieblingAnhaengen: () -> Unit,
+    beimBearbeiten: () -> Unit,
+    beimLoeschen: () -> Unit,
+    beimAnheften: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val kontext = LocalContext.current
-    Card(onClick = ansBearbeitungAnhaengen, modifier = modifier) {
+    Card(onClick = beimBearbeiten, modifier = modifier) {
         inhalt(this)
         Row(Modifier.align(Alignment.End).padding(end = 8.dp, bottom = 4.dp)) {
-            IconButton(onClick = umschalteLieblingAnhaengen, modifier = Modifier.semantics { contentDescription = "Anheften" }) {
+            IconButton(onClick = beimAnheften, modifier = Modifier.semantics { contentDescription = "Anheften" }) {
                 AnheftenSymbol(notiz.angeheftet)
             }
             IconButton(onClick = { notizTeilen(kontext, notiz) }, modifier = Modifier.semantics { contentDescription = "Teilen" }) {
                 TeilenSymbol()
             }
-            IconButton(onClick = ansLoeschenAnhaengen, modifier = Modifier.semantics { contentDescription = "Löschen" }) {
+            IconButton(onClick = beimLoeschen, modifier = Modifier.semantics { contentDescription = "Löschen" }) {
                 PapierkorbSymbol()
             }
         }
@@ -1703,15 +1703,15 @@ fun NotizZeile(
     NotizenKarte(
         notiz = notiz,
         inhalt = NotizKarteInhalt(notiz, context, index, notizen, speicherFehler, loeschIndex),
-        ansBearbeitungAnhaengen = {
+        beimBearbeiten = {
             notizenStartseiteBearbeiten(
                 context, editorAnzeigen, notizen, checklistenPunkte, created, editIndex,
                 title, istCheckliste, newPoint, content, speicherFehler, ungespeichertAnzeigen,
                 loeschIndex, index, notiz
             )
         },
-        ansLoeschenAnhaengen = { loeschIndex.value = index },
-        umschalteLieblingAnhaengen = {
+        beimLoeschen = { loeschIndex.value = index },
+        beimAnheften = {
             notizen[index] = notizen[index].copy(angeheftet = !notizen[index].angeheftet)
             if (!notizenSpeichern(context, notizen.toList())) speicherFehler.value = true
         },
