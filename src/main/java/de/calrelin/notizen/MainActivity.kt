@@ -648,7 +648,7 @@ fun NotizenStartseite(startIndex: Int = -1) {
         // one checklist give "2 Notizen" and "1 Checkliste". A count of 0 also takes the plural
         // ending.
         val anzahlNotizen = vorschauListe.count { !it.istCheckliste }
-        val anzahlCheckllisten = vorschauListe.count { it.istCheckliste }
+        val anzahlChecklisten = vorschauListe.count { it.istCheckliste }
         // Imported notes go in front of the existing ones via addAll(0, …). The whole list is
         // saved only when "Importieren" is tapped; dismissing or cancelling discards the preview.
         AlertDialog(
@@ -686,7 +686,7 @@ fun NotizenStartseite(startIndex: Int = -1) {
                     Text(
                         "Die Datei enthält:\n" +
                                 "• $anzahlNotizen Notiz${if (anzahlNotizen == 1) "" else "en"}\n" +
-                                "• $anzahlCheckllisten Checkliste${if (anzahlCheckllisten == 1) "" else "n"}\n\n" +
+                                "• $anzahlChecklisten Checkliste${if (anzahlChecklisten == 1) "" else "n"}\n\n" +
                                 "Sie werden zu deinen ${notizen.size} vorhandenen Notizen hinzugefügt – keine bestehende Notiz wird überschrieben.",
                         color = NotizenText,
                         lineHeight = 21.sp
@@ -827,16 +827,16 @@ private fun exportAbschluss(
 ) {
     // The pending list is read and cleared before the null checks, so a cancelled picker with a
     // null uri also discards it, and the next export must supply its data again.
-    val pakete = exportDaten.exportDaten
+    val notizen = exportDaten.exportDaten
     exportDaten.exportDaten = null
-    if (uri == null || pakete == null) return
+    if (uri == null || notizen == null) return
     try {
         // Any exception from saving becomes an error message, with a fixed fallback text when the
         // exception has no message; the success text counts the entries, for example "3 Einträge".
-        backupExportieren(context, uri, pakete)
+        backupExportieren(context, uri, notizen)
         meldungSetzen(
             meldungTitel, meldungText, meldungAnzeigen,
-            "Datensicherung erstellt", "${pakete.size} Einträge wurden erfolgreich gesichert."
+            "Datensicherung erstellt", "${notizen.size} Einträge wurden erfolgreich gesichert."
         )
     } catch (e: Exception) {
         meldungSetzen(
@@ -1766,12 +1766,12 @@ fun UngespeichertInhalt(context: Context, checklistenPunkte: SnapshotStateList<C
 fun UngespeichertBestaetigen(
     ungespeichertAnzeigen: MutableState<Boolean>,
 ) {
-    val verwerfen: () -> Unit = remember {
+    val weiterBearbeiten: () -> Unit = remember {
         {
             ungespeichertAnzeigen.value = false
         }
     }
-    TextButton(onClick = verwerfen, content = {Text("Weiter bearbeiten")})
+    TextButton(onClick = weiterBearbeiten, content = {Text("Weiter bearbeiten")})
 }
 
 /**
