@@ -164,31 +164,28 @@ class NotizKarteInhalt(
                             checked = punkt.erledigt,
                             onCheckedChange = { neuerStatus ->
                                 Log.d("NotizApp", "Checkbox geändert: Element $punktIndex an Notit $index auf $neuerStatus gestellt")
-                                val neueNotizzen = notizenLaden(context).toMutableList()
+                                val neueNotizen = notizenLaden(context).toMutableList()
 
-                                if (neueNotizzen[index].datum == notizen[index].datum) {
+                                if (neueNotizen[index].datum == notizen[index].datum) {
                                     // Unlike the edit button, this check compares against
                                     // notizen[index] rather than notiz.
-                                    val neueDate = LocalDateTime.now()
-                                    val neueDateFormated = neueDate.format(formatter)
-
                                     // The items are copied so punkte is replaced as a whole
                                     // through copy, not changed in place.
                                     val neueChecklistenPunkte =
-                                        neueNotizzen[index].punkte.toMutableList()
+                                        neueNotizen[index].punkte.toMutableList()
                                     neueChecklistenPunkte[punktIndex] =
                                         neueChecklistenPunkte[punktIndex].copy(erledigt = neuerStatus)
 
                                     try {
-                                        neueNotizzen[index] = neueNotizzen[index].copy(
+                                        neueNotizen[index] = neueNotizen[index].copy(
                                             punkte = neueChecklistenPunkte,
-                                            geaendert = neueDateFormated
+                                            geaendert = LocalDateTime.now().format(formatter)
                                         )
                                         // Same order as the edit button: shared list, then file,
                                         // with any exception turned into speicherFehler.
                                         notizen.clear()
-                                        notizen.addAll(neueNotizzen)
-                                        neueNotizzen.dauerhaftSpeichern(context)
+                                        notizen.addAll(neueNotizen)
+                                        neueNotizen.dauerhaftSpeichern(context)
                                     } catch (e: Exception) {
                                         Log.e(
                                             "NotizApp",
