@@ -1582,7 +1582,7 @@ fun onPunktHinzufuegen(checklistenPunkte: SnapshotStateList<ChecklistenPunkt>, n
  * The item index from `itemsIndexed` is ignored. Each row receives the whole list along with its
  * own point, so a row can act on the list it belongs to.
  */
-inline private fun LazyListScope.checklisteItems(
+private fun LazyListScope.checklisteItems(
     checklistenPunkte: SnapshotStateList<ChecklistenPunkt>,
 ) {
     itemsIndexed(checklistenPunkte) { _, punkt ->
@@ -1618,7 +1618,7 @@ fun onSpeichern(notizen: SnapshotStateList<Notiz>, checklistenPunkte: SnapshotSt
  * `sichtbar` may hold fewer entries than `notizen`, so each row also gets the full `notizen` list
  * and all editor state holders.
  */
-inline private fun LazyListScope.notizenItems(
+private fun LazyListScope.notizenItems(
     sichtbar: List<Notiz>,
     checklistenPunkte: SnapshotStateList<ChecklistenPunkt>,
     editIndex: MutableState<Int>,
