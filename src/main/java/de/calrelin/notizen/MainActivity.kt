@@ -656,17 +656,13 @@ fun NotizenStartseite(startIndex: Int = -1) {
             confirmButton = {
                 TextButton(onClick = {
                     // Jetzt erst hinzufügen und speichern
-                    val neueNotizen = vorschauListe.count { !it.istCheckliste }
-                    val neueChecklisten = vorschauListe.count { it.istCheckliste }
                     notizen.addAll(0, vorschauListe)
                     val ok = notizenSpeichern(kontext, notizen.toList())
                     importVorschau.value = null
                     if (ok) {
                         suche.value = ""   // Suche leeren, damit die Importe sichtbar sind
-                        // The counts are recomputed from the same preview list, so they always
-                        // match the numbers shown in the preview.
                         meldungTitel.value = "Import erfolgreich"
-                        meldungText.value = "Es wurden $neueNotizen Notiz${if (neueNotizen == 1) "" else "en"} und $neueChecklisten Checkliste${if (neueChecklisten == 1) "" else "n"} importiert."
+                        meldungText.value = "Es wurden $anzahlNotizen Notiz${if (anzahlNotizen == 1) "" else "en"} und $anzahlChecklisten Checkliste${if (anzahlChecklisten == 1) "" else "n"} importiert."
                         meldungAnzeigen.value = true
                     } else {
                         // When saving fails, the imported notes stay in the in-memory list. Only
